@@ -75,7 +75,7 @@ public class FichajesActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		getDelegate().setSupportActionBar(toolbar);
 		
-		getDelegate().getSupportActionBar().a("Marcajes");	
+		getDelegate().getSupportActionBar().setTitle("Marcajes");	
 		configureToolbar(false, getString(R.string.app_name));
 
 	}
@@ -375,7 +375,7 @@ public class FichajesActivity extends AppCompatActivity {
 	
 	
 	private void showFichajesFragment() {
-		getSupportFragmentManager().beginTransaction().add(new PrincipalFragment(), PrincipalFragment.class.getName()).b();
+		getSupportFragmentManager().beginTransaction().add(new PrincipalFragment(), PrincipalFragment.class.getName()).commit();
 		setUltimoFichajeVisible(true);
 		configureToolbar(false, getString(R.string.app_name));
 	}
@@ -549,7 +549,7 @@ public class FichajesActivity extends AppCompatActivity {
 				}
 			}
 		};
-		client.clockIn(tipoMarcaje.getCodigo(), cb);
+		client.fichar(tipoMarcaje.getCodigo(), cb);
 	}
 	
 	
@@ -610,8 +610,8 @@ public class FichajesActivity extends AppCompatActivity {
 
 
 	public final void configureToolbar(boolean mostrarBotonAtras, String titulo) {
-		getDelegate().getSupportActionBar().a(mostrarBotonAtras);
-		getDelegate().getSupportActionBar().a(titulo == null ? getString(R.string.app_name) : titulo);
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(mostrarBotonAtras);
+		getDelegate().getSupportActionBar().setTitle(titulo == null ? getString(R.string.app_name) : titulo);
 	}
 
 

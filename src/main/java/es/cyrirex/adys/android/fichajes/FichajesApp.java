@@ -121,6 +121,15 @@ public class FichajesApp extends Application {
 	}
 
 	/**
+	 * Forgets the remembered user, so the next start shows the login form.
+	 */
+	public static void clearSession() {
+		SharedPreferences.Editor editor = instance.getApplicationContext().getSharedPreferences(PREFS_NAME, 0).edit();
+		editor.remove("recordarDatosUsuario");
+		editor.commit();
+	}
+
+	/**
 	 * Defaults to false when the flag was never saved.
 	 */
 	public static Boolean isRememberUser() {

@@ -18,7 +18,7 @@ import com.squareup.okhttp.Request;
 
 import es.cyrirex.adys.android.fichajes.modelo.AccessToken;
 import es.cyrirex.adys.android.fichajes.remote.TokenClient;
-import es.cyrirex.adys.android.fichajes.remote.TokenRequestCallback;
+import es.cyrirex.adys.android.fichajes.remote.TokenRefreshCallback;
 import es.cyrirex.adys.fichajes.R;
 
 import io.fabric.sdk.android.Fabric;
@@ -158,10 +158,10 @@ public class LoginActivity extends Activity implements OnFocusChangeListener {
 		builder.add("grant_type", "password");
 		builder.add("username", loginStr);
 		builder.add("password", passStr);
-		Request request = new Request.Builder().tag(authClient.tag).url(authClient.tokenEndPoint)
+		Request request = new Request.Builder().tag(authClient.tag).url(authClient.tokenUrl)
 				.post(builder.build()).build();
-		// The call runs asynchronously. TokenRequestCallback gets the response and reports through
+		// The call runs asynchronously. TokenRefreshCallback gets the response and reports through
 		// onSuccess or onError.
-		authClient.httpClient.newCall(request).enqueue(new TokenRequestCallback(authClient, callback));
+		authClient.client.newCall(request).enqueue(new TokenRefreshCallback(authClient, callback));
 	}
 }

@@ -2,7 +2,7 @@ package es.cyrirex.adys.android.fichajes;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.Set;
  * Fragment que muestra un resumen de los fichajes del dia
  * 
  */
-public class MarcajesHoyFragment extends f {
+public class MarcajesHoyFragment extends Fragment {
 
 	/**
 	 * Sobreescritura del metodo onCreateView
@@ -40,21 +40,21 @@ public class MarcajesHoyFragment extends f {
 	 * @return la vista que se visualizara
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				es.cyrirex.adys.fichajes.R.layout.fragment_marcajes_hoy,
 				container, false);
 		ListView lvFichajesHoy = (ListView)view.findViewById(R.id.lvFichajesHoy);
 		// The set is copied into a list, so rows follow the set's iteration order.
-		Set<Fichaje> marcajes = ((FichajesActivity) c()).getFichajesHoy();
+		Set<Fichaje> marcajes = ((FichajesActivity) getActivity()).getFichajesHoy2();
 		// With an empty set the list is hidden, and a centred message is inserted at the top of
 		// the container instead.
 		if (marcajes.size() > 0) {
-			lvFichajesHoy.setAdapter(new FichajeAdapter(c(), new ArrayList<Fichaje>(marcajes)));			
+			lvFichajesHoy.setAdapter(new FichajeAdapter(getActivity(), new ArrayList<Fichaje>(marcajes)));			
 		} else {
 			lvFichajesHoy.setVisibility(View.GONE);
 			ViewGroup vg = (ViewGroup)view.findViewById(R.id.contenedorFichajesHoy);
-			TextView textView = new TextView(c());
+			TextView textView = new TextView(getActivity());
 			textView.setText("No hay marcajes hoy");
 			// Unlike sp, dip does not follow the user's font scale.
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);

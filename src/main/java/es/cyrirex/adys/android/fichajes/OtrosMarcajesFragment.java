@@ -3,7 +3,7 @@ package es.cyrirex.adys.android.fichajes;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
  * Lists every marcaje type. A type is chosen in the list, then a long press on the button records
  * it.
  */
-public class OtrosMarcajesFragment extends f implements View.OnClickListener,
+public class OtrosMarcajesFragment extends Fragment implements View.OnClickListener,
 		View.OnLongClickListener {
 
 	private Button bntRealizarMarcaje = null;
 	private ListView lvMarcajes = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// Obtenemos la vista que corresponde a este fragment
@@ -47,8 +47,8 @@ public class OtrosMarcajesFragment extends f implements View.OnClickListener,
 		bntRealizarMarcaje.setOnLongClickListener(this);
 
 		final ArrayAdapter<TipoMarcaje> adapter = new ArrayAdapter<TipoMarcaje>(
-				c(), android.R.layout.simple_list_item_1,
-				new ArrayList<TipoMarcaje>(((FichajesActivity) c()).getTiposMarcaje()));
+				getActivity(), android.R.layout.simple_list_item_1,
+				new ArrayList<TipoMarcaje>(((FichajesActivity) getActivity()).getTiposMarcaje2()));
 		// Creamos la lista que contendra todos los tipos de marcajes
 		lvMarcajes.setAdapter(adapter);
 
@@ -73,16 +73,16 @@ public class OtrosMarcajesFragment extends f implements View.OnClickListener,
 		// A short click never records the marcaje. With a selection it only shows a toast.
 		TipoMarcaje tipoMarcaje = (TipoMarcaje) lvMarcajes.getTag();
 		if (tipoMarcaje != null) {
-			Toast toast = Toast.makeText(c(), e(), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity(), getTag(), Toast.LENGTH_LONG);
 			toast.show();
 		} else {
 
-			Vibrator v2 = (Vibrator) c().getSystemService(
+			Vibrator v2 = (Vibrator) getActivity().getSystemService(
 					Context.VIBRATOR_SERVICE);
 			// Vibrating needs the VIBRATE permission in the manifest.
 			v2.vibrate(500);
 
-			Toast toast = Toast.makeText(c(),
+			Toast toast = Toast.makeText(getActivity(),
 					"Elija primero un tipo de marcaje", Toast.LENGTH_SHORT);
 			toast.show();
 		}
@@ -94,13 +94,13 @@ public class OtrosMarcajesFragment extends f implements View.OnClickListener,
 
 		if (tipoMarcaje != null) {
 
-			FichajesActivity actividad = (FichajesActivity) c();
-			actividad.realizarMarcaje(tipoMarcaje);
+			FichajesActivity actividad = (FichajesActivity) getActivity();
+			actividad.fichar(tipoMarcaje);
 		} else {
-			Vibrator v2 = (Vibrator) c().getSystemService(
+			Vibrator v2 = (Vibrator) getActivity().getSystemService(
 					Context.VIBRATOR_SERVICE);
 			v2.vibrate(500);
-			Toast toast = Toast.makeText(c(),
+			Toast toast = Toast.makeText(getActivity(),
 					"Elija primero un tipo de marcaje", Toast.LENGTH_SHORT);
 			toast.show();
 		}

@@ -1,7 +1,8 @@
 package es.cyrirex.adys.android.fichajes;
 
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import es.cyrirex.adys.fichajes.R;
  * Fragment principal, con los botones de los marcajes principales
  * 
  */
-public class PrincipalFragment extends f implements View.OnClickListener,
+public class PrincipalFragment extends Fragment implements View.OnClickListener,
 		View.OnLongClickListener {
 
 	/**
@@ -34,9 +35,9 @@ public class PrincipalFragment extends f implements View.OnClickListener,
 	 * @return la vista que se visualizara
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View viewDelFragment = inflater.inflate(
 				es.cyrirex.adys.fichajes.R.layout.fragment_principal, container,
@@ -66,7 +67,7 @@ public class PrincipalFragment extends f implements View.OnClickListener,
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		// This overrides the MATCH_PARENT width with 220 dp converted to pixels, e.g. 440 px at
 		// density 2.0. The margins set next are raw pixels, not dp.
-		lp.width = (int) (220 * c().getResources().getDisplayMetrics().density);
+		lp.width = (int) (220 * getActivity().getResources().getDisplayMetrics().density);
 
 		// esto lo utilizo para dejarme un margen superior e inferior entre los
 		// botones y que estos no se vean tan apelotonados
@@ -75,16 +76,16 @@ public class PrincipalFragment extends f implements View.OnClickListener,
 		// Buttons are inserted at 0, 1, 2… in list order, ahead of any views the layout already
 		// holds.
 		int i = 0;
-		for (TipoMarcaje tipoMarcaje : ((FichajesActivity) c()).getTiposMarcaje()) {
+		for (TipoMarcaje tipoMarcaje : ((FichajesActivity) getActivity()).getTiposMarcaje2()) {
 			// Miro si es uno de los principales para agregarlo al layout
 			if (tipoMarcaje.isPrincipal()) {
-				Button b = new Button(c());
+				Button b = new Button(getActivity());
 				// Seteo la misma imagen a los todos los botones
 				b.setBackgroundResource(es.cyrirex.adys.fichajes.R.drawable.boton_fichar);
 				// Every button shares this single LayoutParams object, so changing lp later
 				// affects all of them.
 				b.setLayoutParams(lp);
-				b.setTextColor(android.support.v4.b.a_2.c(s == null ? null : s.c, R.color.blanco));
+				b.setTextColor(ContextCompat.getColor(getContext(), R.color.blanco));
 				b.setText(tipoMarcaje.getNombre());
 				b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 				b.setPadding(12, 12, 12, 12);
@@ -103,32 +104,32 @@ public class PrincipalFragment extends f implements View.OnClickListener,
 	public void onClick(View v) {
 		// The two fixed buttons are checked first, before any tag check.
 		if (v.getId() == es.cyrirex.adys.fichajes.R.id.btnOtrosMarcajes) {
-			FichajesActivity actividad = (FichajesActivity) c();
+			FichajesActivity actividad = (FichajesActivity) getActivity();
 			actividad
-				.c()
-				.a()
-				.a(new OtrosMarcajesFragment(), OtrosMarcajesFragment.class.getName())
-				.b();
-			actividad.setMostrandoOtrosMarcajes(true);	
-			actividad.mostrarSeccion(true, actividad.getString(R.string.otros_marcajes));
+				.getSupportFragmentManager()
+				.beginTransaction()
+				.add(new OtrosMarcajesFragment(), OtrosMarcajesFragment.class.getName())
+				.commit();
+			actividad.setUltimoFichajeVisible(true);	
+			actividad.configureToolbar(true, actividad.getString(R.string.otros_marcajes));
 			return;
 		}
 		
 		if (v.getId() == es.cyrirex.adys.fichajes.R.id.btnMarcajesHoy) {
-			FichajesActivity actividad = (FichajesActivity) c();
+			FichajesActivity actividad = (FichajesActivity) getActivity();
 			actividad
-				.c()
-				.a()
-				.a(new MarcajesHoyFragment(), MarcajesHoyFragment.class.getName())
-				.b();
-			actividad.setMostrandoOtrosMarcajes(false);
-			actividad.mostrarSeccion(true, actividad.getString(R.string.ver_marcajes_hoy));
+				.getSupportFragmentManager()
+				.beginTransaction()
+				.add(new MarcajesHoyFragment(), MarcajesHoyFragment.class.getName())
+				.commit();
+			actividad.setUltimoFichajeVisible(false);
+			actividad.configureToolbar(true, actividad.getString(R.string.ver_marcajes_hoy));
 			return;
 		}
 
 		// A short click only shows a toast. The marcaje is made only by a long click.
 		if (v.getTag() != null) {
-			Toast e = Toast.makeText(c(), this.e(), Toast.LENGTH_LONG);
+			Toast e = Toast.makeText(getActivity(), this.getTag(), Toast.LENGTH_LONG);
 			e.show();
 		}
 	}
@@ -136,8 +137,8 @@ public class PrincipalFragment extends f implements View.OnClickListener,
 	@Override
 	public boolean onLongClick(View v) {
 		if (v.getTag() != null) {
-			FichajesActivity actividad = (FichajesActivity) c();
-			actividad.realizarMarcaje((TipoMarcaje) v.getTag());
+			FichajesActivity actividad = (FichajesActivity) getActivity();
+			actividad.fichar((TipoMarcaje) v.getTag());
 			// Returning true consumes the long click, so the short-click toast is not also shown.
 			return true;
 		}

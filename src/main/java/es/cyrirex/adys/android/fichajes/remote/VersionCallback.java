@@ -8,11 +8,10 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import de.greenrobot.event.EventBus;
 import es.cyrirex.adys.android.fichajes.eventos.UltimaVersionDisponibleEvt;
 
 import java.io.IOException;
-
-import lib.event.bus.EventDispatcher;
 
 /**
  * Results go out through the event bus, not to a caller. Failures are only logged.
@@ -38,7 +37,7 @@ public final class VersionCallback
             String jsonVersion = response.body().string();
             if(jsonVersion != null) {
                 // Posted from OkHttp's worker thread. The event carries the raw response text.
-                EventDispatcher.getDefault().post(new UltimaVersionDisponibleEvt(jsonVersion));
+                EventBus.getDefault().postSticky(new UltimaVersionDisponibleEvt(jsonVersion));
             }
         } else {
             Log.w(ApiClient.TAG, "Error leyendo ultima versión de la aplicacion (" + response.code() + ")");
