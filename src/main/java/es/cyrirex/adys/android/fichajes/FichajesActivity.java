@@ -260,9 +260,9 @@ public class FichajesActivity extends AppCompatActivity {
 	
  	public void onEvent(DatosCargadosEvt evt) {
  		if(evt.isCargaFallida()) {
- 			if(evt.getCodigoError() != null) {
+ 			if(!evt.getCodigoError().equals(-1)) {
  				// A 401 sends the user to login. Any other HTTP code gets a generic message. A
- 				// null code means there was no HTTP answer: the description is shown and a dialog
+ 				// code of -1 means there was no HTTP answer: the description is shown and a dialog
  				// offers a retry.
  				if(evt.getCodigoError().equals(401)) {
  					goToLogin("Usuario no válido o sesión expirada");			
@@ -375,7 +375,7 @@ public class FichajesActivity extends AppCompatActivity {
 	
 	
 	private void showFichajesFragment() {
-		getSupportFragmentManager().beginTransaction().add(new PrincipalFragment(), PrincipalFragment.class.getName()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.contenedor, new PrincipalFragment(), PrincipalFragment.class.getName()).commit();
 		setUltimoFichajeVisible(true);
 		configureToolbar(false, getString(R.string.app_name));
 	}

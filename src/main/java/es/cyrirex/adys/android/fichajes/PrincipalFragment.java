@@ -108,7 +108,7 @@ public class PrincipalFragment extends Fragment implements View.OnClickListener,
 			actividad
 				.getSupportFragmentManager()
 				.beginTransaction()
-				.add(new OtrosMarcajesFragment(), OtrosMarcajesFragment.class.getName())
+				.replace(R.id.contenedor, new OtrosMarcajesFragment(), OtrosMarcajesFragment.class.getName())
 				.commit();
 			actividad.setUltimoFichajeVisible(true);	
 			actividad.configureToolbar(true, actividad.getString(R.string.otros_marcajes));
@@ -120,7 +120,7 @@ public class PrincipalFragment extends Fragment implements View.OnClickListener,
 			actividad
 				.getSupportFragmentManager()
 				.beginTransaction()
-				.add(new MarcajesHoyFragment(), MarcajesHoyFragment.class.getName())
+				.replace(R.id.contenedor, new MarcajesHoyFragment(), MarcajesHoyFragment.class.getName())
 				.commit();
 			actividad.setUltimoFichajeVisible(false);
 			actividad.configureToolbar(true, actividad.getString(R.string.ver_marcajes_hoy));

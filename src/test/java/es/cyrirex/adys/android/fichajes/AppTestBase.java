@@ -9,13 +9,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import de.greenrobot.event.EventBus;
+import es.cyrirex.adys.android.fichajes.modelo.Fichaje;
+import es.cyrirex.adys.android.fichajes.remote.ApiClient;
 import es.cyrirex.adys.fichajes.R;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,19 +45,27 @@ public abstract class AppTestBase {
 	private StubServer server;
 
 	@Before
-	public void startServer() throws Exception {
+	public void setUp() throws Exception {
 		try (Reader reader = Files.newBufferedReader(Paths.get("stubs/server/stub.properties"))) {
 			settings.load(reader);
 		}
-		server = StubServer.start(settings, Paths.get("stubs/server"));
 		Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
 		defaultBus.setAccessible(true);
 		defaultBus.set(null, null);
+		startServer();
+	}
+
+	/** A server started again has lost its tokens and marks. */
+	protected void startServer() throws IOException {
+		server = StubServer.start(settings, Paths.get("stubs/server"));
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while OkHttp's threads get their answers. */
@@ -78,6 +90,21 @@ public abstract class AppTestBase {
 		activity.clicBtnEntrar(null);
 		await(() -> activity.isFinishing() || activity.findViewById(R.id.tvMsgErr).isShown());
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Records a mark for the signed-in user through the app's own API client, as of now. */
+	protected static void clockIn(String codigo) throws InterruptedException {
+		AtomicBoolean answered = new AtomicBoolean();
+		FichajesApp.getApiClient().fichar(codigo, new ApiClient.ResultCallback<Fichaje>() {
+			public void onSuccess(Fichaje fichaje) {
+				answered.set(true);
+			}
+
+			public void onError(Integer code, String message) {
+				throw new AssertionError(code + " " + message);
+			}
+		});
+		await(answered::get);
 	}
 
 	/** Signs ana in and starts the main screen, its data loaded. */
