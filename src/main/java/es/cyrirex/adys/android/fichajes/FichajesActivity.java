@@ -85,9 +85,10 @@ public class FichajesActivity extends AppCompatActivity {
 	public void onStart() {
 		super.onStart();
 		// Registering the same subscriber twice makes EventBus throw, and onStart can run again
-		// without a matching unregister having been skipped.
+		// without a matching unregister having been skipped. Sticky registration hands over the
+		// version answer that arrived before this screen started.
 		if(!EventBus.getDefault().isRegistered(this)) {
-			EventBus.getDefault().register(this);
+			EventBus.getDefault().registerSticky(this);
 		}
 		
 		checkNetworkStatus();
