@@ -24,9 +24,9 @@ import es.cyrirex.adys.android.fichajes.eventos.CambioEstadoRedEvt;
 import es.cyrirex.adys.android.fichajes.eventos.DatosCargadosEvt;
 import es.cyrirex.adys.android.fichajes.modelo.AccessToken;
 import es.cyrirex.adys.android.fichajes.modelo.ApiAlive;
-import es.cyrirex.adys.android.fichajes.remote.DateFormats;
 import es.cyrirex.adys.fichajes.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
@@ -110,27 +110,17 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void bannerHiddenOnTheAllowedNetworkAndClockShowsTodayAtServerTime() throws Exception {
+	public void bannerHiddenOnTheAllowedNetworkAndClockShiftedByTheServerOffset() throws Exception {
 		FichajesActivity activity = mainScreen().get();
 		assertEquals(View.GONE, activity.findViewById(R.id.tvEduroam).getVisibility());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		String[] clock = text(activity, R.id.horaActual).split("\n");
-		assertEquals(DateFormats.dateFormat.format(new Date()), clock[0]);
-		assertEquals(8, clock[1].length());
-	}
-
-	@Test
-	public void clockIsShiftedByTheServerOffset() throws Exception {
-		FichajesActivity activity = mainScreen().get();
 		ApiAlive alive = new ApiAlive();
 		alive.setClientIpAddress("127.0.0.1");
 		alive.setServerTimestamp(alive.getNow() + 3600000);
 		EventBus.getDefault().postSticky(new CambioEstadoRedEvt(alive));
-
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Date shown = new Date(System.currentTimeMillis() + 3600000);
-		assertEquals(DateFormats.timeFormat.format(shown).substring(0, 5), text(activity, R.id.horaActual).split("\n")[1].substring(0, 5));
+		Date shown = new SimpleDateFormat("dd-MM-yyyy\nHH:mm:ss").parse(text(activity, R.id.horaActual));
+		assertEquals(System.currentTimeMillis() + 3600000, shown.getTime(), 3000);
 	}
 
 	@Test
