@@ -224,8 +224,9 @@ public final class StubServer {
 	private String saldo(List<Marca> propias, Predicate<LocalDate> periodo) {
 		Map<LocalDate, List<Long>> dias = new TreeMap<>();
 		for (Marca marca : propias) {
-			if (periodo.test(dia(marca))) {
-				dias.computeIfAbsent(dia(marca), d -> new ArrayList<>()).add(marca.timestamp());
+			LocalDate dia = dia(marca);
+			if (periodo.test(dia)) {
+				dias.computeIfAbsent(dia, d -> new ArrayList<>()).add(marca.timestamp());
 			}
 		}
 		String[] cuota = settings.getProperty("cuotaDiaria").split(":");
