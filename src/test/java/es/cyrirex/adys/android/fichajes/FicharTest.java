@@ -64,6 +64,7 @@ public class FicharTest extends AppTestBase {
 		activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> lastMark(activity).equals(time + " Entrada"));
 		assertEquals(1, activity.getFichajesHoy2().size());
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test

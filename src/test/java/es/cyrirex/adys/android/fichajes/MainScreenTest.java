@@ -196,6 +196,7 @@ public class MainScreenTest extends AppTestBase {
 		activity.onBackPressed();
 		await(() -> activity.findViewById(R.id.btnMarcajesHoy) != null);
 		assertTrue(activity.findViewById(R.id.tvUltimoFichaje).isShown());
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();
