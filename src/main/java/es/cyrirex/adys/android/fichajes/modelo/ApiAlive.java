@@ -23,7 +23,7 @@ public class ApiAlive implements Comparable<ApiAlive> {
 		return clientTimestamp==null?0L:(this.now - this.clientTimestamp) / 2;
 	}
 	public Long getDeltaFromServer() {
-		return this.serverTimestamp - this.now + getLatencyInMillis() / 2;
+		return this.serverTimestamp - this.now + getLatencyInMillis();
 	}
 
 	public boolean isAllowedIPAddress() {
