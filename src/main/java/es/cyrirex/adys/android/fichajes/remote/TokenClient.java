@@ -52,6 +52,7 @@ public final class TokenClient {
             Response response = this.client.newCall(request).execute();
             if(!response.isSuccessful()) {
                 // Any non-2xx status becomes an AppException, and the status code is not kept.
+                response.body().close();
                 throw new AppException("Problema intentando refrescar token");
             } else if(response.isSuccessful()) {
                 return this.gson.fromJson(response.body().string(), AccessToken.class);

@@ -40,6 +40,7 @@ public final class TokenRefreshCallback implements Callback {
                 (new StringBuilder()).append(response.code()).append(": ").append(response.message());
             }
         } else {
+            response.body().close();
             this.callback.onError();
         }
 

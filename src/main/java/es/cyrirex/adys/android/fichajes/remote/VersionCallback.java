@@ -40,6 +40,7 @@ public final class VersionCallback
                 EventBus.getDefault().postSticky(new UltimaVersionDisponibleEvt(jsonVersion));
             }
         } else {
+            response.body().close();
             Log.w(ApiClient.TAG, "Error leyendo ultima versión de la aplicacion (" + response.code() + ")");
         }
 
