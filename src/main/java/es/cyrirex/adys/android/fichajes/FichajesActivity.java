@@ -359,7 +359,7 @@ public class FichajesActivity extends AppCompatActivity {
 	 * An empty set is returned before any data has loaded, so callers can iterate without a null
 	 * check. It is a new set on every call.
 	 */
-	public final Set<TipoMarcaje> getTiposMarcaje2() {
+	public final Set<TipoMarcaje> getTiposMarcaje() {
 		if(datos != null) {
 			return datos.getGeneral().getTiposMarcaje();
 		}
@@ -367,7 +367,7 @@ public class FichajesActivity extends AppCompatActivity {
 	}
 	
 	
-	public final SortedSet<Fichaje> getFichajesHoy2() {
+	public final SortedSet<Fichaje> getFichajesHoy() {
 		if(datos != null)
 			return datos.getPersonal().getFichajesHoy();
 		return new TreeSet<>();
@@ -451,7 +451,7 @@ public class FichajesActivity extends AppCompatActivity {
 		// cmPrevio ends as the last element of the sorted set, and nComidas counts today's meal
 		// marks. A confirmation is asked for only when there is exactly one meal mark, it is the
 		// last one, and the new mark is not a meal.
-		for(Fichaje fichaje : this.getFichajesHoy2()) {
+		for(Fichaje fichaje : this.getFichajesHoy()) {
 			cmPrevio = fichaje;
 			if(fichaje.getTipo().getCodigo().equals(getString(R.string.cod_marcaje_comida))) {
 				nComidas++;

@@ -46,7 +46,7 @@ public class MarcajesHoyFragment extends Fragment {
 				container, false);
 		ListView lvFichajesHoy = (ListView)view.findViewById(R.id.lvFichajesHoy);
 		// The set is copied into a list, so rows follow the set's iteration order.
-		Set<Fichaje> marcajes = ((FichajesActivity) getActivity()).getFichajesHoy2();
+		Set<Fichaje> marcajes = ((FichajesActivity) getActivity()).getFichajesHoy();
 		// With an empty set the list is hidden, and a centred message is inserted at the top of
 		// the container instead.
 		if (marcajes.size() > 0) {

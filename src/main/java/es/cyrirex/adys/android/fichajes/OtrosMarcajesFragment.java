@@ -48,7 +48,7 @@ public class OtrosMarcajesFragment extends Fragment implements View.OnClickListe
 
 		final ArrayAdapter<TipoMarcaje> adapter = new ArrayAdapter<TipoMarcaje>(
 				getActivity(), android.R.layout.simple_list_item_1,
-				new ArrayList<TipoMarcaje>(((FichajesActivity) getActivity()).getTiposMarcaje2()));
+				new ArrayList<TipoMarcaje>(((FichajesActivity) getActivity()).getTiposMarcaje()));
 		// Creamos la lista que contendra todos los tipos de marcajes
 		lvMarcajes.setAdapter(adapter);
 

@@ -76,7 +76,7 @@ public class PrincipalFragment extends Fragment implements View.OnClickListener,
 		// Buttons are inserted at 0, 1, 2… in list order, ahead of any views the layout already
 		// holds.
 		int i = 0;
-		for (TipoMarcaje tipoMarcaje : ((FichajesActivity) getActivity()).getTiposMarcaje2()) {
+		for (TipoMarcaje tipoMarcaje : ((FichajesActivity) getActivity()).getTiposMarcaje()) {
 			// Miro si es uno de los principales para agregarlo al layout
 			if (tipoMarcaje.isPrincipal()) {
 				Button b = new Button(getActivity());

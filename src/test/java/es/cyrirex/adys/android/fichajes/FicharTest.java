@@ -63,7 +63,7 @@ public class FicharTest extends AppTestBase {
 		String time = message(activity.dialog).substring("Marcaje correcto: ".length());
 		activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> lastMark(activity).equals(time + " Entrada"));
-		assertEquals(1, activity.getFichajesHoy2().size());
+		assertEquals(1, activity.getFichajesHoy().size());
 		assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 	}
 
