@@ -77,10 +77,10 @@ public class OtrosMarcajesFragment extends Fragment implements View.OnClickListe
 			toast.show();
 		} else {
 
-			Vibrator v2 = (Vibrator) getActivity().getSystemService(
+			Vibrator vibrator = (Vibrator) getActivity().getSystemService(
 					Context.VIBRATOR_SERVICE);
 			// Vibrating needs the VIBRATE permission in the manifest.
-			v2.vibrate(500);
+			vibrator.vibrate(500);
 
 			Toast toast = Toast.makeText(getActivity(),
 					"Elija primero un tipo de marcaje", Toast.LENGTH_SHORT);
@@ -97,9 +97,9 @@ public class OtrosMarcajesFragment extends Fragment implements View.OnClickListe
 			FichajesActivity actividad = (FichajesActivity) getActivity();
 			actividad.fichar(tipoMarcaje);
 		} else {
-			Vibrator v2 = (Vibrator) getActivity().getSystemService(
+			Vibrator vibrator = (Vibrator) getActivity().getSystemService(
 					Context.VIBRATOR_SERVICE);
-			v2.vibrate(500);
+			vibrator.vibrate(500);
 			Toast toast = Toast.makeText(getActivity(),
 					"Elija primero un tipo de marcaje", Toast.LENGTH_SHORT);
 			toast.show();

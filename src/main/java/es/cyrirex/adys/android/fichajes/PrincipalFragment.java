@@ -129,8 +129,8 @@ public class PrincipalFragment extends Fragment implements View.OnClickListener,
 
 		// A short click only shows a toast. The marcaje is made only by a long click.
 		if (v.getTag() != null) {
-			Toast e = Toast.makeText(getActivity(), this.getTag(), Toast.LENGTH_LONG);
-			e.show();
+			Toast toast = Toast.makeText(getActivity(), this.getTag(), Toast.LENGTH_LONG);
+			toast.show();
 		}
 	}
 

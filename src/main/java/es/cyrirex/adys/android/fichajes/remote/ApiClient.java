@@ -54,11 +54,11 @@ public class ApiClient {
         this.pingClient.setWriteTimeout(1, TimeUnit.SECONDS);
     }
 
-    public final void fichar(String evt, final ResultCallback<Fichaje> callback) {
-        // The URL is baseUrl + "fichar/" + evt, so baseUrl must end with '/'. OkHttp needs a body
-        // for POST, so an empty one with no media type is sent. The token is read from storage on
-        // every call.
-        Request request = (new Request.Builder()).url(baseUrl + "fichar" + "/" + evt).header("Authorization", "Bearer " + FichajesApp.loadAccessToken().getAccessToken()).post(RequestBody.create(null, new byte[0])).build();
+    public final void fichar(String codigoTipoMarcaje, final ResultCallback<Fichaje> callback) {
+        // The URL is baseUrl + "fichar/" + codigoTipoMarcaje, so baseUrl must end with '/'. OkHttp
+        // needs a body for POST, so an empty one with no media type is sent. The token is read from
+        // storage on every call.
+        Request request = (new Request.Builder()).url(baseUrl + "fichar" + "/" + codigoTipoMarcaje).header("Authorization", "Bearer " + FichajesApp.loadAccessToken().getAccessToken()).post(RequestBody.create(null, new byte[0])).build();
         this.authClient.newCall(request).enqueue(new Callback() {
             // OkHttp calls back on a worker thread, so this handler moves results to the main
             // thread.
