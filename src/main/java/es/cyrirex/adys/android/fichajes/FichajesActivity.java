@@ -102,7 +102,7 @@ public class FichajesActivity extends AppCompatActivity {
 		  @Override
 		  public void run() {
 			  ApiAlive alive = null;
-			  CambioEstadoRedEvt evt = (CambioEstadoRedEvt)EventBus.getDefault().getStickyEvent(CambioEstadoRedEvt.class);
+			  CambioEstadoRedEvt evt = EventBus.getDefault().getStickyEvent(CambioEstadoRedEvt.class);
 			  
 			  if(evt != null) {
 				  alive = evt.getStatus();
@@ -440,7 +440,7 @@ public class FichajesActivity extends AppCompatActivity {
 		
 		// Comprobar que no haya alguna condición de impedimento
 		ApiAlive status = null;
-		CambioEstadoRedEvt evt = (CambioEstadoRedEvt)EventBus.getDefault().getStickyEvent(CambioEstadoRedEvt.class);
+		CambioEstadoRedEvt evt = EventBus.getDefault().getStickyEvent(CambioEstadoRedEvt.class);
 		if(evt != null)
 			status = evt.getStatus();		
 

@@ -61,7 +61,7 @@ public class OtrosMarcajesFragment extends Fragment implements View.OnClickListe
 					int position, long id) {
 				// The list view's tag is the only selection state. Nothing here clears it, so the
 				// choice stays until the view is recreated.
-				lvMarcajes.setTag((TipoMarcaje) adapter.getItem(position));
+				lvMarcajes.setTag(adapter.getItem(position));
 			}
 		});
 
