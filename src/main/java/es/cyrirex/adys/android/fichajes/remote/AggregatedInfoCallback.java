@@ -35,7 +35,7 @@ public final class AggregatedInfoCallback implements Callback {
             @Override
             public final void run() {
                 // -1 means no HTTP response was received.
-                callback.onError(Integer.valueOf(-1), ioe.getMessage());
+                callback.onError(-1, ioe.getMessage());
             }
         });
     }
@@ -53,7 +53,7 @@ public final class AggregatedInfoCallback implements Callback {
                     InformacionAgregada body = apiClient.gson.fromJson(resp, InformacionAgregada.class);
                     callback.onSuccess(body);
                 } else {
-                    callback.onError(Integer.valueOf(response.code()), response.message());
+                    callback.onError(response.code(), response.message());
                 }
 
             }

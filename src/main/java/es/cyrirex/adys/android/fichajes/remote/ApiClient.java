@@ -58,7 +58,7 @@ public class ApiClient {
         // The URL is baseUrl + "fichar/" + codigoTipoMarcaje, so baseUrl must end with '/'. OkHttp
         // needs a body for POST, so an empty one with no media type is sent. The token is read from
         // storage on every call.
-        Request request = (new Request.Builder()).url(baseUrl + "fichar" + "/" + codigoTipoMarcaje).header("Authorization", "Bearer " + FichajesApp.loadAccessToken().getAccessToken()).post(RequestBody.create(null, new byte[0])).build();
+        Request request = new Request.Builder().url(baseUrl + "fichar" + "/" + codigoTipoMarcaje).header("Authorization", "Bearer " + FichajesApp.loadAccessToken().getAccessToken()).post(RequestBody.create(null, new byte[0])).build();
         this.authClient.newCall(request).enqueue(new Callback() {
             // OkHttp calls back on a worker thread, so this handler moves results to the main
             // thread.
@@ -70,7 +70,7 @@ public class ApiClient {
                     @Override
                     public final void run() {
                         // -1 marks a transport failure where no HTTP status exists.
-                        callback.onError(Integer.valueOf(-1), ioe.getMessage());
+                        callback.onError(-1, ioe.getMessage());
                     }
                 });
             }
@@ -86,7 +86,7 @@ public class ApiClient {
                         if(response.isSuccessful()) {
                             callback.onSuccess(gson.fromJson(resp, Fichaje.class));
                         } else {
-                            callback.onError(Integer.valueOf(response.code()), response.message());
+                            callback.onError(response.code(), response.message());
                         }
 
                     }
@@ -97,9 +97,9 @@ public class ApiClient {
 
     public final void checkAlive(final ResultCallback<ApiAlive> callback) {
         // Taken before enqueueing and echoed to the server in a header.
-        final Long requestTime = Long.valueOf(System.currentTimeMillis());
+        final long requestTime = System.currentTimeMillis();
         // HEAD is used because only the response headers are read.
-        Request request = (new Request.Builder()).url(aliveUrl).header("X-UC3M-ClientTimestamp", String.valueOf(requestTime)).head().build();
+        Request request = new Request.Builder().url(aliveUrl).header("X-UC3M-ClientTimestamp", String.valueOf(requestTime)).head().build();
         this.pingClient.newCall(request).enqueue(new Callback() {
             Handler handler = new Handler(Looper.getMainLooper());
 
@@ -108,7 +108,7 @@ public class ApiClient {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        callback.onError(Integer.valueOf(-1), ioe.getMessage());
+                        callback.onError(-1, ioe.getMessage());
                     }
                 });
             }
@@ -117,8 +117,6 @@ public class ApiClient {
             public final void onResponse(final Response response) throws IOException {
                 // Consumes and closes the body so the connection is released.
                 response.body().string();
-                Long responseTime = Long.valueOf(System.currentTimeMillis());
-                Long.valueOf(responseTime.longValue() - requestTime.longValue());
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -138,7 +136,7 @@ public class ApiClient {
 
                             callback.onSuccess(aliveStatus);
                         } else {
-                            callback.onError(Integer.valueOf(response.code()), response.message());
+                            callback.onError(response.code(), response.message());
                         }
 
                     }

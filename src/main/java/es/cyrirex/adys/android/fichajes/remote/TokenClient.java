@@ -46,7 +46,7 @@ public final class TokenClient {
         FormEncodingBuilder bodyBuilder = new FormEncodingBuilder().add("client_id", this.clientId);
         bodyBuilder.add("grant_type", "refresh_token");
         bodyBuilder.add("refresh_token", refreshToken);
-        Request request = (new Request.Builder()).tag(this.tag).url(this.tokenUrl).post(bodyBuilder.build()).build();
+        Request request = new Request.Builder().tag(this.tag).url(this.tokenUrl).post(bodyBuilder.build()).build();
 
         try {
             Response response = this.client.newCall(request).execute();

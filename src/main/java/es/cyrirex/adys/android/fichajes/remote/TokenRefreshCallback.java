@@ -37,7 +37,6 @@ public final class TokenRefreshCallback implements Callback {
                 callback.onSuccess(accessToken);
             } else {
                 this.callback.onError();
-                (new StringBuilder()).append(response.code()).append(": ").append(response.message());
             }
         } else {
             response.body().close();
