@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * go through pingClient. Every ResultCallback is invoked on the main thread.
  */
 public class ApiClient {
-    static final String TAG = "b";
+    static final String TAG = ApiClient.class.getSimpleName();
 
     public final String baseUrl;
     private final String aliveUrl;
